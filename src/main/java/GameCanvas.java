@@ -3714,13 +3714,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// 找出指定位置与触发方式的事件
 	public final byte findEventAt(int eventX, int eventY, int triggerType) {
-		// Matches by tile and trigger type and requires isTriggerable. There is no early exit, so
-		// the last match in the array wins.
+		// Matches by tile and trigger type and requires matchesPreconditions. There is no early
+		// exit, so the last match in the array wins.
 		byte found = -1;
 		for (loopIndex = 0; loopIndex < eventCount; loopIndex++) {
 			if (events[loopIndex] != null && events[loopIndex].pendingCount == eventX
 					&& events[loopIndex].spareCount == eventY && events[loopIndex].stateFlag == triggerType
-					&& events[loopIndex].isTriggerable(this)) {
+					&& events[loopIndex].matchesPreconditions(this)) {
 				found = (byte) loopIndex;
 			}
 		}
