@@ -73,15 +73,73 @@ public final class Phone {
 		onFrameThread(() -> game.keyReleased(key));
 	}
 
-	/** Pages through open messages, collecting their text. */
+	/**
+	 * Pages through messages until no message or event is left, or a battle starts, and returns
+	 * their text, a line each.
+	 */
 	public static String closeMessages() {
 		StringBuilder seen = new StringBuilder();
-		while (game.messageShown) {
+		String last = null;
+		long end = System.currentTimeMillis() + 30000;
+		while ((game.messageShown || game.eventPending) && game.screenState != 3) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			String text = game.dialogText;
-			if (text != null && seen.indexOf(text) < 0) {
+			if (game.messageShown && !text.equals(last)) {
 				seen.append(text).append('\n');
+				last = text;
 			}
-			press(53);
+			if (game.messageShown) {
+				press(53);
+			} else {
+				frames(1);
+			}
+		}
+		return seen.toString();
+	}
+
+	/** Takes one step with an arrow key on the map: pressed for a frame, then released. */
+	public static void walk(int key) {
+		onFrameThread(() -> game.keyPressed(key));
+		frames(1);
+		onFrameThread(() -> game.keyReleased(key));
+		waitFor(() -> game.moveState == 1, 5);
+	}
+
+	/** From anywhere, back to the main menu. */
+	public static void toMainMenu() {
+		onFrameThread(() -> {
+			game.clearMap();
+			game.eventPending = game.messageShown = false;
+			game.screenState = 1;
+			game.subState = 0;
+			game.menuCursor = 0;
+		});
+	}
+
+	/** From anywhere, into a new adventure, past its opening. */
+	public static String newAdventure() {
+		toMainMenu();
+		press(53);
+		waitFor(() -> game.screenState == 2 && game.subState == 0 && game.eventPending, 10);
+		return closeMessages();
+	}
+
+	/** Fights with the first command (攻击) on the first target until the battle ends. */
+	public static String fight() {
+		StringBuilder seen = new StringBuilder();
+		long end = System.currentTimeMillis() + 60000;
+		while (game.screenState == 3) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (game.messageShown) {
+				seen.append(game.dialogText).append('\n');
+				while (game.messageShown) {
+					press(53);
+				}
+			} else if (game.subState == 1 || game.subState == 4) {
+				press(53);
+			} else {
+				frames(1);
+			}
 		}
 		return seen.toString();
 	}
