@@ -1507,11 +1507,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// 装备画面
 	public final void drawEquipPanel(Graphics g) {
-		// In battle the summon row in heroStats[2] is edited. heroSlot is mapped to 2 + heroClass
-		// only for the sprite and names, and it is set back to 2 at the end of this method.
+		// In battle the acting member's row is edited, heroStats[2] for the summon. heroSlot is
+		// mapped to 2 + heroClass only for the sprite and names, and it is set back to 2 at the end
+		// of this method.
+		if (screenState == 3) {
+			currentStats = heroStats[heroSlot];
+		}
 		if (screenState == 3 && heroSlot > 1) {
 			heroSlot = (short) (byte) (heroClass + 2);
-			currentStats = heroStats[2];
 		}
 		setDefaultFont(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1892,7 +1895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				heroStats[2][2] = 1;
 			}
 
-			heroExp[2] = heroMaxExp[2];
+			heroExp[2] = heroMaxExp[heroClass];
 		}
 	}
 
@@ -2517,7 +2520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				// 退还已选定的物品
-				if (tempB != heroSlot && equipped[heroSlot][1] >= 0 && heroSlot < 20) {
+				if (tempB != heroSlot && equipped[heroSlot][1] >= 0 && equipped[heroSlot][1] < 20) {
 					itemCounts[equipped[heroSlot][1]][0]++;
 				}
 				break;
