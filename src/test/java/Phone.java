@@ -143,4 +143,29 @@ public final class Phone {
 		}
 		return seen.toString();
 	}
+
+	/** Starts a battle with enemies of the given kinds, as an event does, and waits for a command. */
+	public static void battle(int... kinds) {
+		onFrameThread(() -> {
+			game.clearBattleState();
+			for (int kind : kinds) {
+				game.addBattleUnit(kind);
+			}
+			game.startBattle();
+		});
+		waitFor(() -> game.subState == 1, 10);
+	}
+
+	/** Picks a battle command (攻击 物品 魔法 装备 取消) for the acting member. */
+	public static void command(int index) {
+		while (game.menuIndex != index) {
+			press(-2);
+		}
+		press(53);
+	}
+
+	/** Waits until the round has run: the next command, or the result. */
+	public static void round() {
+		waitFor(() -> game.subState == 1 || game.subState == 7, 30);
+	}
 }
