@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4, 7-10 and 19 on the two shipped maps. */
+/** Jobs 3, 4, 7-10, 19 and 20 on the two shipped maps. */
 public class MapTest {
 	static GameCanvas game;
 
@@ -16,6 +17,10 @@ public class MapTest {
 	@Test
 	public void newAdventureEntersTheWoodAndRunsTheOpening() {
 		Phone.toMainMenu();
+		Phone.onFrameThread(() -> {
+			game.heroStats[0][1] = 7;
+			game.flags[12] = 1;
+		});
 		Phone.press(53);
 		Phone.waitFor(() -> game.screenState == 2 && game.subState == 3, 5);
 		assertEquals("魔法树林", game.mapNames[game.mapId - 1]);
@@ -28,6 +33,8 @@ public class MapTest {
 		String said = Phone.closeMessages();
 		assertTrue(said, said.contains("获得1青铜剑"));
 		assertEquals(1, game.itemCounts[20][0]);
+		assertEquals(1, game.heroStats[0][1]);
+		assertEquals(0, game.flags[12]);
 	}
 
 	@Test
@@ -49,6 +56,23 @@ public class MapTest {
 		Phone.walk(-3);
 		assertEquals(1, game.playerX);
 		assertEquals(4, game.facing);
+	}
+
+	@Test
+	public void messagesPageTwoLinesAtATimeAndTheMapWaits() {
+		Phone.newAdventure();
+		Phone.onFrameThread(() -> game.showMessage("一二三四五六七八九十一二三四五六七八九十一二三", -1));
+		Phone.press(-3);
+		assertEquals(0, game.dialogScroll);
+		assertEquals(7, game.playerX);
+		assertEquals(2, game.facing);
+		Phone.press(-2);
+		assertEquals(1, game.dialogScroll);
+		Phone.press(-1);
+		assertEquals(0, game.dialogScroll);
+		Phone.press(53);
+		Phone.press(53);
+		assertFalse(game.messageShown);
 	}
 
 	@Test
@@ -158,6 +182,7 @@ public class MapTest {
 			game.encounterRate = 0;
 			game.flags[10] = 1;
 			game.itemCounts[5][0] = 3;
+			game.heroStats[1][0] = 1;
 		});
 		Phone.walk(-3);
 		Phone.press(-6);
@@ -173,6 +198,7 @@ public class MapTest {
 		Phone.onFrameThread(() -> {
 			game.flags[10] = 0;
 			game.itemCounts[5][0] = 0;
+			game.heroStats[1][0] = 0;
 			game.menuCursor = 1;
 		});
 		Phone.press(53);
@@ -181,6 +207,7 @@ public class MapTest {
 		Phone.onFrameThread(() -> {
 			game.flags[10] = 0;
 			game.itemCounts[5][0] = 0;
+			game.heroStats[1][0] = 0;
 			game.encounterRate = 0;
 		});
 		Phone.walk(-1);
@@ -198,6 +225,7 @@ public class MapTest {
 		assertEquals(12, game.playerY);
 		assertEquals(1, game.flags[10]);
 		assertEquals(3, game.itemCounts[5][0]);
+		assertEquals(1, game.heroStats[1][0]);
 		assertEquals(1, game.itemCounts[20][0]);
 	}
 }
