@@ -60,8 +60,7 @@ public final class Phone {
 	/** Presses and releases a key, and waits until a frame has taken it. */
 	public static void press(int key) {
 		onFrameThread(() -> game.keyPressed(key));
-		final long start = game.frameStartTime;
-		final long[] seen = { start, 0 };
+		final long[] seen = { game.frameStartTime, 0 };
 		// Taken once a handler clears it; a key that no handler clears waits two frames.
 		waitFor(() -> {
 			if (game.frameStartTime != seen[0]) {
@@ -135,7 +134,9 @@ public final class Phone {
 				while (game.messageShown) {
 					press(53);
 				}
-			} else if (game.subState == 1 || game.subState == 4) {
+			} else if (game.subState == 1) {
+				command(0);
+			} else if (game.subState == 4) {
 				press(53);
 			} else {
 				frames(1);
