@@ -294,6 +294,7 @@ public final class StoryEvent
 				// State and eventPending are reset before chaining, because the chained event's
 				// first step sets eventPending again.
 				this.state = 0;
+				this.rewardGiven = 0;
 				canvas.eventPending = false;
 				if (this.nextEventId >= 0) {
 					this.idx = 0;
