@@ -2520,7 +2520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				// 退还已选定的物品
-				if (tempB != heroSlot && equipped[heroSlot][1] >= 0 && equipped[heroSlot][1] < 20) {
+				if (tempB != heroSlot && equipped[heroSlot][1] >= 0 && equipped[heroSlot][1] < 17) {
 					itemCounts[equipped[heroSlot][1]][0]++;
 				}
 				break;
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void applyHit(int res, int en, int timer) {
 		// Settles one action after its animation. timer is -2 for an enemy attack, -1 for a party
 		// attack, 0-19 for an item or summon, 24 and up for a spell. Only the second member and
-		// the summon deal spell damage, but any caster pays the MP.
+		// the summon deal spell damage, but any caster pays the MP, a summon spell too.
 		if (timer >= -1) {
 			if (timer == -1) {
 				battleUnits[en][1] -= damage;
@@ -3089,6 +3089,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				applyEquip((byte) timer, (byte) en);
+				if (timer >= 17) {
+					heroStats[res][3] -= heroStats[res][timer - 17 + 27];
+					gainSkillExp(res, timer - 17);
+				}
 
 				// 复活的角色本回合不行动
 				if (heroStats[en][2] > 0 && tempFlag == 1) {
@@ -3479,7 +3483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void setBattleAction(byte hero, byte action, byte target) {
 		// Queues target and action for hero, then moves heroSlot to the next member that is
 		// present and alive; with hero -1 the search starts at 0. When no member is left, the
-		// round starts. An item's count is taken at queue time.
+		// round starts. An item's count is taken at queue time; 17-19 are summons, not items.
 		if (hero >= 0) {
 			subState = 1;
 			equipped[hero][0] = target;
@@ -3501,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			targetIndex = -1;
 			turnFlag = 0;
 		}
-		if (action >= 0 && action < 20) {
+		if (action >= 0 && action < 17) {
 			itemCounts[action][0]--;
 		}
 	}

@@ -132,6 +132,10 @@ public class BattleTest {
 			Phone.round();
 			assertEquals(0, game.heroClass);
 			assertEquals(1, game.heroStats[2][0]);
+			// The spell costs 12 MP, counts a cast and takes no item.
+			assertEquals(8, game.heroStats[0][3]);
+			assertEquals(fight, game.itemCounts[46][1]);
+			assertEquals(0, game.itemCounts[17][0]);
 			Phone.command(0);
 			Phone.press(53);
 			// The summon gets its command in the second round.
