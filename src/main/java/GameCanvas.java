@@ -3947,7 +3947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (loopIndex2 = 0; loopIndex2 < tempA; loopIndex2++) {
 					tempFlag = dis.readInt();
 					byte b[] = new byte[tempFlag];
-					dis.read(b, 0, tempFlag);
+					dis.readFully(b, 0, tempFlag);
 
 					event.addMessage(new String(b, "UTF-8"), dis.readInt());
 				}
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				byte nameLen = dis.readByte();
 				byte b[] = new byte[nameLen];
-				dis.read(b, 0, nameLen);
+				dis.readFully(b, 0, nameLen);
 				String name = new String(b, "ISO8859_1");
 				int len = dis.readInt();
 
@@ -4383,13 +4383,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < n; i++) {
 				byte nameLen = dis.readByte();
 				byte b[] = new byte[nameLen];
-				dis.read(b, 0, nameLen);
+				dis.readFully(b, 0, nameLen);
 				String name = new String(b, "ISO8859_1");
 				int len = dis.readInt();
 
 				if (name.equals(fileName)) {
 					b = new byte[len];
-					dis.read(b, 0, len);
+					dis.readFully(b, 0, len);
 
 					Image image = Image.createImage(b, 0, b.length);
 
