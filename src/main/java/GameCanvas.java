@@ -3089,6 +3089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				applyEquip((byte) timer, (byte) en);
+				// 召唤魔法消耗魔力并累积熟练度
 				if (timer >= 17) {
 					heroStats[res][3] -= heroStats[res][timer - 17 + 27];
 					gainSkillExp(res, timer - 17);
