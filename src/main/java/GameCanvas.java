@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 9 magic. 10-15 are growth added to 4-9 on level up. 16/17 are attack/defense hit counters
 	 * and 18/19 attack/defense proficiency. 20-23 are equipped ids in partNames order, 24-26
 	 * learned spell flags, 27-29 spell MP costs and 30-32 spell power. Row 2 is the summon and is
-	 * repointed at a row of heroMaxStats while one is active.
+	 * repointed at a row of summonStats while one is active.
 	 */
 	public short[][] heroStats = new short[3][33];
 	public short[] currentStats;
@@ -99,11 +99,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public String[] heroNames = new String[5];
 	public String[][] heroSkills = new String[5][6];
 	/**
-	 * Stored stats of the three summon kinds, indexed by heroClass, in the same column layout as
+	 * Stored stats of the three summon kinds, indexed by summonKind, in the same column layout as
 	 * heroStats. Status slots 2-4 show rows 0-2.
 	 */
-	public short[][] heroMaxStats = new short[3][33];
-	public int[] heroMaxExp = new int[3];
+	public short[][] summonStats = new short[3][33];
+	public int[] summonExp = new int[3];
 	/**
 	 * Column 0 is how many the party owns; column 1 is the effect amount set in initData. Ids 0-19
 	 * appear in the item list, 20-27 are hand, 28-35 body, 36-40 feet, 41-44 head, and 45 is the
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public short[][] itemCounts = new short[70][2];
 	public String[][] itemNames = new String[46][2];
 	// 敌人资料: 0 HP, 1 攻击, 2 防御, 3 敏捷, 4 经验值, 5 掉落物品, 6 掉落率, 7 掉落物品2, 8 掉落率2, 9 最低伤害, 10 连续攻击机率
-	public short[][] itemStats = new short[15][11];
+	public short[][] enemyStats = new short[15][11];
 	public long frameStartTime;
 	public long timeSpent = 0L; // 本帧需要休眠的时间
 	public int frameCounter = 0; // 帧数计算器
@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public short[][] unitPositions = { { 110, 65 }, { 135, 103 }, { 130, 141 }, { 18, 62 }, { 15, 98 },
 			{ 33, 129 } };
 	public byte battleResult = 0;
-	public int heroClass = -1;
+	public int summonKind = -1;
 	public byte battleStep;
 	public byte battleCursor = 0;
 	public byte battleMode = 0;
@@ -348,149 +348,149 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		itemNames[45][0] = "卸载装备";
 		itemNames[45][1] = itemNames[45][0];
 
-		itemStats[3][0] = 10;
-		itemStats[3][1] = 6;
-		itemStats[3][2] = 2;
-		itemStats[3][3] = 2;
-		itemStats[3][4] = 2;
-		itemStats[3][5] = 0;
-		itemStats[3][6] = 250;
-		itemStats[3][7] = 4;
-		itemStats[3][8] = 150;
-		itemStats[3][9] = 1;
-		itemStats[3][10] = 100;
+		enemyStats[3][0] = 10;
+		enemyStats[3][1] = 6;
+		enemyStats[3][2] = 2;
+		enemyStats[3][3] = 2;
+		enemyStats[3][4] = 2;
+		enemyStats[3][5] = 0;
+		enemyStats[3][6] = 250;
+		enemyStats[3][7] = 4;
+		enemyStats[3][8] = 150;
+		enemyStats[3][9] = 1;
+		enemyStats[3][10] = 100;
 
-		itemStats[4][0] = 20;
-		itemStats[4][1] = 15;
-		itemStats[4][2] = 3;
-		itemStats[4][3] = 5;
-		itemStats[4][4] = 4;
-		itemStats[4][5] = 0;
-		itemStats[4][6] = 250;
-		itemStats[4][7] = 4;
-		itemStats[4][8] = 200;
-		itemStats[4][9] = 1;
-		itemStats[4][10] = 101;
+		enemyStats[4][0] = 20;
+		enemyStats[4][1] = 15;
+		enemyStats[4][2] = 3;
+		enemyStats[4][3] = 5;
+		enemyStats[4][4] = 4;
+		enemyStats[4][5] = 0;
+		enemyStats[4][6] = 250;
+		enemyStats[4][7] = 4;
+		enemyStats[4][8] = 200;
+		enemyStats[4][9] = 1;
+		enemyStats[4][10] = 101;
 
-		itemStats[5][0] = 70;
-		itemStats[5][1] = 28;
-		itemStats[5][2] = 3;
-		itemStats[5][3] = 11;
-		itemStats[5][4] = 20;
-		itemStats[5][5] = 9;
-		itemStats[5][6] = 100;
-		itemStats[5][7] = 10;
-		itemStats[5][8] = 100;
-		itemStats[5][9] = 3;
-		itemStats[5][10] = 102;
+		enemyStats[5][0] = 70;
+		enemyStats[5][1] = 28;
+		enemyStats[5][2] = 3;
+		enemyStats[5][3] = 11;
+		enemyStats[5][4] = 20;
+		enemyStats[5][5] = 9;
+		enemyStats[5][6] = 100;
+		enemyStats[5][7] = 10;
+		enemyStats[5][8] = 100;
+		enemyStats[5][9] = 3;
+		enemyStats[5][10] = 102;
 
-		itemStats[6][0] = 60;
-		itemStats[6][1] = 30;
-		itemStats[6][2] = 10;
-		itemStats[6][3] = 19;
-		itemStats[6][4] = 8;
-		itemStats[6][5] = 1;
-		itemStats[6][6] = 250;
-		itemStats[6][7] = 14;
-		itemStats[6][8] = 15;
-		itemStats[6][9] = 2;
-		itemStats[6][10] = 103;
+		enemyStats[6][0] = 60;
+		enemyStats[6][1] = 30;
+		enemyStats[6][2] = 10;
+		enemyStats[6][3] = 19;
+		enemyStats[6][4] = 8;
+		enemyStats[6][5] = 1;
+		enemyStats[6][6] = 250;
+		enemyStats[6][7] = 14;
+		enemyStats[6][8] = 15;
+		enemyStats[6][9] = 2;
+		enemyStats[6][10] = 103;
 
-		itemStats[7][0] = 90;
-		itemStats[7][1] = 48;
-		itemStats[7][2] = 18;
-		itemStats[7][3] = 26;
-		itemStats[7][4] = 10;
-		itemStats[7][5] = 4;
-		itemStats[7][6] = 200;
-		itemStats[7][7] = 1;
-		itemStats[7][8] = 250;
-		itemStats[7][9] = 2;
-		itemStats[7][10] = 104;
+		enemyStats[7][0] = 90;
+		enemyStats[7][1] = 48;
+		enemyStats[7][2] = 18;
+		enemyStats[7][3] = 26;
+		enemyStats[7][4] = 10;
+		enemyStats[7][5] = 4;
+		enemyStats[7][6] = 200;
+		enemyStats[7][7] = 1;
+		enemyStats[7][8] = 250;
+		enemyStats[7][9] = 2;
+		enemyStats[7][10] = 104;
 
-		itemStats[8][0] = 150;
-		itemStats[8][1] = 65;
-		itemStats[8][2] = 24;
-		itemStats[8][3] = 34;
-		itemStats[8][4] = 12;
-		itemStats[8][5] = 1;
-		itemStats[8][6] = 200;
-		itemStats[8][7] = 11;
-		itemStats[8][8] = 12;
-		itemStats[8][9] = 3;
-		itemStats[8][10] = 105;
+		enemyStats[8][0] = 150;
+		enemyStats[8][1] = 65;
+		enemyStats[8][2] = 24;
+		enemyStats[8][3] = 34;
+		enemyStats[8][4] = 12;
+		enemyStats[8][5] = 1;
+		enemyStats[8][6] = 200;
+		enemyStats[8][7] = 11;
+		enemyStats[8][8] = 12;
+		enemyStats[8][9] = 3;
+		enemyStats[8][10] = 105;
 
-		itemStats[9][0] = 210;
-		itemStats[9][1] = 83;
-		itemStats[9][2] = 30;
-		itemStats[9][3] = 40;
-		itemStats[9][4] = 14;
-		itemStats[9][5] = 9;
-		itemStats[9][6] = 100;
-		itemStats[9][7] = 10;
-		itemStats[9][8] = 100;
-		itemStats[9][9] = 5;
-		itemStats[9][10] = 106;
+		enemyStats[9][0] = 210;
+		enemyStats[9][1] = 83;
+		enemyStats[9][2] = 30;
+		enemyStats[9][3] = 40;
+		enemyStats[9][4] = 14;
+		enemyStats[9][5] = 9;
+		enemyStats[9][6] = 100;
+		enemyStats[9][7] = 10;
+		enemyStats[9][8] = 100;
+		enemyStats[9][9] = 5;
+		enemyStats[9][10] = 106;
 
-		itemStats[10][0] = 280;
-		itemStats[10][1] = 100;
-		itemStats[10][2] = 38;
-		itemStats[10][3] = 55;
-		itemStats[10][4] = 16;
-		itemStats[10][5] = 1;
-		itemStats[10][6] = 180;
-		itemStats[10][7] = 12;
-		itemStats[10][8] = 15;
-		itemStats[10][9] = 8;
-		itemStats[10][10] = 107;
+		enemyStats[10][0] = 280;
+		enemyStats[10][1] = 100;
+		enemyStats[10][2] = 38;
+		enemyStats[10][3] = 55;
+		enemyStats[10][4] = 16;
+		enemyStats[10][5] = 1;
+		enemyStats[10][6] = 180;
+		enemyStats[10][7] = 12;
+		enemyStats[10][8] = 15;
+		enemyStats[10][9] = 8;
+		enemyStats[10][10] = 107;
 
-		itemStats[11][0] = 200;
-		itemStats[11][1] = 80;
-		itemStats[11][2] = 26;
-		itemStats[11][3] = 50;
-		itemStats[11][4] = 18;
-		itemStats[11][5] = 1;
-		itemStats[11][6] = 200;
-		itemStats[11][7] = 4;
-		itemStats[11][8] = 250;
-		itemStats[11][9] = 5;
-		itemStats[11][10] = 108;
+		enemyStats[11][0] = 200;
+		enemyStats[11][1] = 80;
+		enemyStats[11][2] = 26;
+		enemyStats[11][3] = 50;
+		enemyStats[11][4] = 18;
+		enemyStats[11][5] = 1;
+		enemyStats[11][6] = 200;
+		enemyStats[11][7] = 4;
+		enemyStats[11][8] = 250;
+		enemyStats[11][9] = 5;
+		enemyStats[11][10] = 108;
 
-		itemStats[12][0] = 350;
-		itemStats[12][1] = 150;
-		itemStats[12][2] = 45;
-		itemStats[12][3] = 68;
-		itemStats[12][4] = 20;
-		itemStats[12][5] = 2;
-		itemStats[12][6] = 200;
-		itemStats[12][7] = 5;
-		itemStats[12][8] = 200;
-		itemStats[12][9] = 5;
-		itemStats[12][10] = 109;
+		enemyStats[12][0] = 350;
+		enemyStats[12][1] = 150;
+		enemyStats[12][2] = 45;
+		enemyStats[12][3] = 68;
+		enemyStats[12][4] = 20;
+		enemyStats[12][5] = 2;
+		enemyStats[12][6] = 200;
+		enemyStats[12][7] = 5;
+		enemyStats[12][8] = 200;
+		enemyStats[12][9] = 5;
+		enemyStats[12][10] = 109;
 
-		itemStats[13][0] = 600;
-		itemStats[13][1] = 220;
-		itemStats[13][2] = 70;
-		itemStats[13][3] = 90;
-		itemStats[13][4] = 20;
-		itemStats[13][5] = 9;
-		itemStats[13][6] = 15;
-		itemStats[13][7] = 12;
-		itemStats[13][8] = 12;
-		itemStats[13][9] = 10;
-		itemStats[13][10] = 110;
+		enemyStats[13][0] = 600;
+		enemyStats[13][1] = 220;
+		enemyStats[13][2] = 70;
+		enemyStats[13][3] = 90;
+		enemyStats[13][4] = 20;
+		enemyStats[13][5] = 9;
+		enemyStats[13][6] = 15;
+		enemyStats[13][7] = 12;
+		enemyStats[13][8] = 12;
+		enemyStats[13][9] = 10;
+		enemyStats[13][10] = 110;
 
-		itemStats[14][0] = 9999;
-		itemStats[14][1] = 350;
-		itemStats[14][2] = 120;
-		itemStats[14][3] = 100;
-		itemStats[14][4] = 0;
-		itemStats[14][5] = 0;
-		itemStats[14][6] = 0;
-		itemStats[14][7] = 0;
-		itemStats[14][8] = 0;
-		itemStats[14][9] = 15;
-		itemStats[14][10] = 111;
+		enemyStats[14][0] = 9999;
+		enemyStats[14][1] = 350;
+		enemyStats[14][2] = 120;
+		enemyStats[14][3] = 100;
+		enemyStats[14][4] = 0;
+		enemyStats[14][5] = 0;
+		enemyStats[14][6] = 0;
+		enemyStats[14][7] = 0;
+		enemyStats[14][8] = 0;
+		enemyStats[14][9] = 15;
+		enemyStats[14][10] = 111;
 
 		expTable[0] = 30;
 		tempB = expTable[0];
@@ -581,108 +581,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		heroStats[1][30] = 30;
 		heroStats[1][31] = 60;
 		heroStats[1][32] = 100;
-		heroMaxExp[0] = expTable[3];
-		heroMaxStats[0][0] = 0;
-		heroMaxStats[0][1] = 4;
-		heroMaxStats[0][2] = 32;
-		heroMaxStats[0][3] = 0;
-		heroMaxStats[0][4] = 32;
-		heroMaxStats[0][5] = 0;
-		heroMaxStats[0][6] = 22;
-		heroMaxStats[0][7] = 14;
-		heroMaxStats[0][8] = 12;
-		heroMaxStats[0][9] = 0;
-		heroMaxStats[0][10] = 2;
-		heroMaxStats[0][11] = 0;
-		heroMaxStats[0][12] = 3;
-		heroMaxStats[0][13] = 2;
-		heroMaxStats[0][14] = 2;
-		heroMaxStats[0][15] = 1;
-		heroMaxStats[0][16] = 0;
-		heroMaxStats[0][17] = 0;
-		heroMaxStats[0][18] = 0;
-		heroMaxStats[0][19] = 0;
-		heroMaxStats[0][20] = 0;
-		heroMaxStats[0][21] = 0;
-		heroMaxStats[0][22] = 0;
-		heroMaxStats[0][23] = 0;
-		heroMaxStats[0][24] = 0;
-		heroMaxStats[0][25] = 0;
-		heroMaxStats[0][26] = 0;
-		heroMaxStats[0][27] = 0;
-		heroMaxStats[0][28] = 0;
-		heroMaxStats[0][29] = 0;
-		heroMaxStats[0][30] = 0;
-		heroMaxStats[0][31] = 0;
-		heroMaxStats[0][32] = 0;
-		heroMaxExp[1] = expTable[3];
-		heroMaxStats[1][0] = 0;
-		heroMaxStats[1][1] = 4;
-		heroMaxStats[1][2] = 35;
-		heroMaxStats[1][3] = 12;
-		heroMaxStats[1][4] = 35;
-		heroMaxStats[1][5] = 12;
-		heroMaxStats[1][6] = 8;
-		heroMaxStats[1][7] = 20;
-		heroMaxStats[1][8] = 7;
-		heroMaxStats[1][9] = 7;
-		heroMaxStats[1][10] = 2;
-		heroMaxStats[1][11] = 2;
-		heroMaxStats[1][12] = 1;
-		heroMaxStats[1][13] = 3;
-		heroMaxStats[1][14] = 1;
-		heroMaxStats[1][15] = 2;
-		heroMaxStats[1][16] = 0;
-		heroMaxStats[1][17] = 0;
-		heroMaxStats[1][18] = 0;
-		heroMaxStats[1][19] = 0;
-		heroMaxStats[1][20] = 0;
-		heroMaxStats[1][21] = 0;
-		heroMaxStats[1][22] = 0;
-		heroMaxStats[1][23] = 0;
-		heroMaxStats[1][24] = 0;
-		heroMaxStats[1][25] = 0;
-		heroMaxStats[1][26] = 0;
-		heroMaxStats[1][27] = 12;
-		heroMaxStats[1][28] = 20;
-		heroMaxStats[1][29] = 28;
-		heroMaxStats[1][30] = 20;
-		heroMaxStats[1][31] = 30;
-		heroMaxStats[1][32] = 50;
-		heroMaxExp[2] = expTable[3];
-		heroMaxStats[2][0] = 0;
-		heroMaxStats[2][1] = 4;
-		heroMaxStats[2][2] = 18;
-		heroMaxStats[2][3] = 28;
-		heroMaxStats[2][4] = 18;
-		heroMaxStats[2][5] = 28;
-		heroMaxStats[2][6] = 5;
-		heroMaxStats[2][7] = 7;
-		heroMaxStats[2][8] = 15;
-		heroMaxStats[2][9] = 15;
-		heroMaxStats[2][10] = 1;
-		heroMaxStats[2][11] = 3;
-		heroMaxStats[2][12] = 1;
-		heroMaxStats[2][13] = 1;
-		heroMaxStats[2][14] = 3;
-		heroMaxStats[2][15] = 3;
-		heroMaxStats[2][16] = 0;
-		heroMaxStats[2][17] = 0;
-		heroMaxStats[2][18] = 0;
-		heroMaxStats[2][19] = 0;
-		heroMaxStats[2][20] = 0;
-		heroMaxStats[2][21] = 0;
-		heroMaxStats[2][22] = 0;
-		heroMaxStats[2][23] = 0;
-		heroMaxStats[2][24] = 0;
-		heroMaxStats[2][25] = 0;
-		heroMaxStats[2][26] = 0;
-		heroMaxStats[2][27] = 10;
-		heroMaxStats[2][28] = 30;
-		heroMaxStats[2][29] = 50;
-		heroMaxStats[2][30] = 40;
-		heroMaxStats[2][31] = 88;
-		heroMaxStats[2][32] = 200;
+		summonExp[0] = expTable[3];
+		summonStats[0][0] = 0;
+		summonStats[0][1] = 4;
+		summonStats[0][2] = 32;
+		summonStats[0][3] = 0;
+		summonStats[0][4] = 32;
+		summonStats[0][5] = 0;
+		summonStats[0][6] = 22;
+		summonStats[0][7] = 14;
+		summonStats[0][8] = 12;
+		summonStats[0][9] = 0;
+		summonStats[0][10] = 2;
+		summonStats[0][11] = 0;
+		summonStats[0][12] = 3;
+		summonStats[0][13] = 2;
+		summonStats[0][14] = 2;
+		summonStats[0][15] = 1;
+		summonStats[0][16] = 0;
+		summonStats[0][17] = 0;
+		summonStats[0][18] = 0;
+		summonStats[0][19] = 0;
+		summonStats[0][20] = 0;
+		summonStats[0][21] = 0;
+		summonStats[0][22] = 0;
+		summonStats[0][23] = 0;
+		summonStats[0][24] = 0;
+		summonStats[0][25] = 0;
+		summonStats[0][26] = 0;
+		summonStats[0][27] = 0;
+		summonStats[0][28] = 0;
+		summonStats[0][29] = 0;
+		summonStats[0][30] = 0;
+		summonStats[0][31] = 0;
+		summonStats[0][32] = 0;
+		summonExp[1] = expTable[3];
+		summonStats[1][0] = 0;
+		summonStats[1][1] = 4;
+		summonStats[1][2] = 35;
+		summonStats[1][3] = 12;
+		summonStats[1][4] = 35;
+		summonStats[1][5] = 12;
+		summonStats[1][6] = 8;
+		summonStats[1][7] = 20;
+		summonStats[1][8] = 7;
+		summonStats[1][9] = 7;
+		summonStats[1][10] = 2;
+		summonStats[1][11] = 2;
+		summonStats[1][12] = 1;
+		summonStats[1][13] = 3;
+		summonStats[1][14] = 1;
+		summonStats[1][15] = 2;
+		summonStats[1][16] = 0;
+		summonStats[1][17] = 0;
+		summonStats[1][18] = 0;
+		summonStats[1][19] = 0;
+		summonStats[1][20] = 0;
+		summonStats[1][21] = 0;
+		summonStats[1][22] = 0;
+		summonStats[1][23] = 0;
+		summonStats[1][24] = 0;
+		summonStats[1][25] = 0;
+		summonStats[1][26] = 0;
+		summonStats[1][27] = 12;
+		summonStats[1][28] = 20;
+		summonStats[1][29] = 28;
+		summonStats[1][30] = 20;
+		summonStats[1][31] = 30;
+		summonStats[1][32] = 50;
+		summonExp[2] = expTable[3];
+		summonStats[2][0] = 0;
+		summonStats[2][1] = 4;
+		summonStats[2][2] = 18;
+		summonStats[2][3] = 28;
+		summonStats[2][4] = 18;
+		summonStats[2][5] = 28;
+		summonStats[2][6] = 5;
+		summonStats[2][7] = 7;
+		summonStats[2][8] = 15;
+		summonStats[2][9] = 15;
+		summonStats[2][10] = 1;
+		summonStats[2][11] = 3;
+		summonStats[2][12] = 1;
+		summonStats[2][13] = 1;
+		summonStats[2][14] = 3;
+		summonStats[2][15] = 3;
+		summonStats[2][16] = 0;
+		summonStats[2][17] = 0;
+		summonStats[2][18] = 0;
+		summonStats[2][19] = 0;
+		summonStats[2][20] = 0;
+		summonStats[2][21] = 0;
+		summonStats[2][22] = 0;
+		summonStats[2][23] = 0;
+		summonStats[2][24] = 0;
+		summonStats[2][25] = 0;
+		summonStats[2][26] = 0;
+		summonStats[2][27] = 10;
+		summonStats[2][28] = 30;
+		summonStats[2][29] = 50;
+		summonStats[2][30] = 40;
+		summonStats[2][31] = 88;
+		summonStats[2][32] = 200;
 
 		// 清除所有物品数量
 		for (loopIndex = 0; loopIndex < itemCounts.length; loopIndex++) {
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			currentStats = heroStats[heroSlot];
 			heroExp[2] = heroExp[heroSlot];
 		} else {
-			currentStats = heroMaxStats[heroSlot - 2];
-			heroExp[2] = heroMaxExp[heroSlot - 2];
+			currentStats = summonStats[heroSlot - 2];
+			heroExp[2] = summonExp[heroSlot - 2];
 		}
 
 		g.drawString("等级 " + currentStats[1], 80, 52, Graphics.TOP | Graphics.LEFT);
@@ -1508,13 +1508,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 装备画面
 	public final void drawEquipPanel(Graphics g) {
 		// In battle the acting member's row is edited, heroStats[2] for the summon. heroSlot is
-		// mapped to 2 + heroClass only for the sprite and names, and it is set back to 2 at the end
+		// mapped to 2 + summonKind only for the sprite and names, and it is set back to 2 at the end
 		// of this method.
 		if (screenState == 3) {
 			currentStats = heroStats[heroSlot];
 		}
 		if (screenState == 3 && heroSlot > 1) {
-			heroSlot = (short) (byte) (heroClass + 2);
+			heroSlot = (short) (byte) (summonKind + 2);
 		}
 		setDefaultFont(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// -1: hand attack, body defense, feet agility, head magic. For a summon slot, the stored
 		// summon row is first aliased into heroStats[2] so the change persists there.
 		if (heroIdx > 1) {
-			heroStats[2] = heroMaxStats[heroIdx - 2];
+			heroStats[2] = summonStats[heroIdx - 2];
 			heroIdx = 2;
 		}
 
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (hero > 1) {
 			if (screenState == 2) {
-				currentStats = heroMaxStats[hero - 2];
+				currentStats = summonStats[hero - 2];
 			} else {
 				if (heroStats[2] == null) {
 					currentStats = heroStats[0];
@@ -1884,9 +1884,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (en >= 17) {
 			// Summoning points heroStats[2] at the stored row, so HP, MP and growth changed in
 			// battle stay with that summon kind.
-			heroClass = en - 17;
+			summonKind = en - 17;
 
-			heroStats[2] = heroMaxStats[heroClass];
+			heroStats[2] = summonStats[summonKind];
 
 			heroStats[2][0] = 1;
 
@@ -1895,13 +1895,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				heroStats[2][2] = 1;
 			}
 
-			heroExp[2] = heroMaxExp[heroClass];
+			heroExp[2] = summonExp[summonKind];
 		}
 	}
 
 	// 魔法画面
 	public final void drawMagicPanel(Graphics g) {
-		// In battle the skill list and sprite follow 2 + heroClass for the summon, while stats
+		// In battle the skill list and sprite follow 2 + summonKind for the summon, while stats
 		// come from the live row. The real slot is restored from savedHero at the end.
 		if (screenState != 2) {
 			currentStats = heroStats[heroSlot];
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			savedHero = (byte) heroSlot;
 
 			if (heroSlot > 1) {
-				heroSlot = (short) (byte) (2 + heroClass);
+				heroSlot = (short) (byte) (2 + summonKind);
 			}
 		}
 
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// 复制敌人的 HP、攻击、防御、敏捷
 				for (loopIndex2 = 1; loopIndex2 < 5; loopIndex2++) {
-					battleUnits[loopIndex][loopIndex2] = itemStats[en][loopIndex2 - 1];
+					battleUnits[loopIndex][loopIndex2] = enemyStats[en][loopIndex2 - 1];
 				}
 				return;
 			}
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void startBattle() {
 		// A summon is absent at the start of every fight until it is cast. This write goes through
 		// heroStats[2], which may still point at a stored summon row.
-		heroClass = -1;
+		summonKind = -1;
 
 		heroStats[2][0] = 0;
 
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// 30 + 1 = 106, then 101.
 					damage = (short) (heroStats[tempB][equipped[tempB][1] + 6] * 2 + heroStats[tempB][9]);
 					System.out.println(damage);
-					damage += itemCounts[46 + (tempB == 2 ? heroClass + 2 : 1) * 3 + equipped[tempB][1] - 24][0]
+					damage += itemCounts[46 + (tempB == 2 ? summonKind + 2 : 1) * 3 + equipped[tempB][1] - 24][0]
 							* damage / 5 + 1;
 					System.out.println(damage);
 					damage -= battleUnits[loopIndex2][3] / 2;
@@ -2975,8 +2975,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// gives 30 - 11 = 19.
 				damage = (short) (battleUnits[tempB][2] - (heroStats[targetIndex][7] + heroStats[targetIndex][7]
 						* heroStats[targetIndex][19] / 20));
-				if (damage <= itemStats[battleUnits[tempB][0]][9]) {
-					damage = itemStats[battleUnits[tempB][0]][9];
+				if (damage <= enemyStats[battleUnits[tempB][0]][9]) {
+					damage = enemyStats[battleUnits[tempB][0]][9];
 				}
 				heroSlot = targetIndex;
 				drawUnit(g, unitPositions[targetIndex][0], unitPositions[targetIndex][1], targetIndex, 0, 0, 0);
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// kind: -1 攻击熟练度, -2 防御熟练度, 0-2 魔法熟练度
 	public final void gainSkillExp(int attacker, int kind) {
 		// Attack proficiency rises every 35 attacks, defense every 50 hits taken, and each spell
-		// every 10 casts; a rise shows a message. Summon spells count under row 2 + heroClass.
+		// every 10 casts; a rise shows a message. Summon spells count under row 2 + summonKind.
 		String tempStr = "";
 
 		switch (kind) {
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 		case 2:
 			if (attacker == 2) {
-				attacker = 2 + heroClass;
+				attacker = 2 + summonKind;
 			}
 
 			if (++itemCounts[46 + attacker * 3 + kind][1] >= 10) {
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				turnFlag = 1;
 			} else {
 				// 敌人有机率连续攻击
-				if (!rollChance(itemStats[battleUnits[res][0]][10])) {
+				if (!rollChance(enemyStats[battleUnits[res][0]][10])) {
 					// Column 10 is the enemy's per-mille chance to act again at once, so 100-111
 					// means about 10-11%. When it succeeds battleIndex stays put.
 					battleIndex++;
@@ -3370,14 +3370,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 				if (battleUnits[loopIndex][0] > 0) {
 					// 加总经验值
-					tempB += itemStats[battleUnits[loopIndex][0]][4];
+					tempB += enemyStats[battleUnits[loopIndex][0]][4];
 
-					if (rollChance(itemStats[battleUnits[loopIndex][0]][6])) {
-						text += "获得" + itemNames[itemStats[battleUnits[loopIndex][0]][5]][0] + "，";
-						itemCounts[itemStats[battleUnits[loopIndex][0]][5]][0]++;
-					} else if (rollChance(itemStats[battleUnits[loopIndex][0]][8])) {
-						text += "获得" + itemNames[itemStats[battleUnits[loopIndex][0]][7]][0] + "，";
-						itemCounts[itemStats[battleUnits[loopIndex][0]][7]][0]++;
+					if (rollChance(enemyStats[battleUnits[loopIndex][0]][6])) {
+						text += "获得" + itemNames[enemyStats[battleUnits[loopIndex][0]][5]][0] + "，";
+						itemCounts[enemyStats[battleUnits[loopIndex][0]][5]][0]++;
+					} else if (rollChance(enemyStats[battleUnits[loopIndex][0]][8])) {
+						text += "获得" + itemNames[enemyStats[battleUnits[loopIndex][0]][7]][0] + "，";
+						itemCounts[enemyStats[battleUnits[loopIndex][0]][7]][0]++;
 					}
 				}
 			}
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (loopIndex == 2) {
 							// The summon's experience is copied to its stored record before the
 							// level check.
-							heroMaxExp[heroClass] = heroExp[2];
+							summonExp[summonKind] = heroExp[2];
 						}
 
 						// At most one level per battle, since the threshold expTable[level-1] is
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							loopIndex2 = loopIndex;
 							if (loopIndex == 2) {
-								loopIndex2 = 2 + heroClass;
+								loopIndex2 = 2 + summonKind;
 							}
 
 							timer += heroNames[loopIndex2] + "等级上升至" + heroStats[loopIndex][1] + "级！";
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void drawUnit(Graphics g, int drawX, int drawY, int type, int frame, int iconFlag, int style) {
 		// Types 0-2 are party rows, and frame picks the sheet: 0 idle, 1 attacking, 2 using items
 		// or spells. Each sheet has five columns: member 0, member 1, then summon kinds at 2 +
-		// heroClass. Types 3 and up are enemy sheets with two frame columns, and kind 6 sits
+		// summonKind. Types 3 and up are enemy sheets with two frame columns, and kind 6 sits
 		// lower.
 		int frameWidth;
 		int frameHeight;
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.drawImage(spriteSheets[frame], drawX - type * frameWidth, drawY, Graphics.BOTTOM
 						| Graphics.LEFT);
 			} else {
-				g.drawImage(spriteSheets[frame], drawX - (type + heroClass) * frameWidth, drawY,
+				g.drawImage(spriteSheets[frame], drawX - (type + summonKind) * frameWidth, drawY,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else {
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			// loadGame must read this record in the same order. It holds mapId, playerX and
 			// playerY as bytes. Each heroStats row follows as 33 pairs of shorts (heroStats,
-			// heroMaxStats) plus heroExp and heroMaxExp ints. Then come 70 owned counts as shorts
+			// summonStats) plus heroExp and summonExp ints. Then come 70 owned counts as shorts
 			// and 200 flag bytes: 3 + 3*140 + 140 + 200 = 763 bytes. Positions are read back as
 			// signed bytes, so coordinates must stay below 128.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -4295,10 +4295,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (loopIndex = 0; loopIndex < heroStats.length; loopIndex++) {
 				for (loopIndex2 = 0; loopIndex2 < heroStats[0].length; loopIndex2++) {
 					dos.writeShort(heroStats[loopIndex][loopIndex2]);
-					dos.writeShort(heroMaxStats[loopIndex][loopIndex2]);
+					dos.writeShort(summonStats[loopIndex][loopIndex2]);
 				}
 				dos.writeInt(heroExp[loopIndex]);
-				dos.writeInt(heroMaxExp[loopIndex]);
+				dos.writeInt(summonExp[loopIndex]);
 			}
 			for (loopIndex = 0; loopIndex < itemCounts.length; loopIndex++) {
 				dos.writeShort(itemCounts[loopIndex][0]);
@@ -4341,10 +4341,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (loopIndex = 0; loopIndex < heroStats.length; loopIndex++) {
 					for (loopIndex2 = 0; loopIndex2 < heroStats[0].length; loopIndex2++) {
 						heroStats[loopIndex][loopIndex2] = dis.readShort();
-						heroMaxStats[loopIndex][loopIndex2] = dis.readShort();
+						summonStats[loopIndex][loopIndex2] = dis.readShort();
 					}
 					heroExp[loopIndex] = dis.readInt();
-					heroMaxExp[loopIndex] = dis.readInt();
+					summonExp[loopIndex] = dis.readInt();
 				}
 				for (loopIndex = 0; loopIndex < itemCounts.length; loopIndex++) {
 					itemCounts[loopIndex][0] = dis.readShort();

@@ -33,7 +33,7 @@ public class BattleTest {
 		Phone.battle(3);
 		Phone.onFrameThread(() -> {
 			GameCanvas.random.setSeed(3);
-			game.itemStats[3][6] = 1000;
+			game.enemyStats[3][6] = 1000;
 			game.heroExp[0] = 28;
 			game.heroStats[0][6] = 20;
 			game.heroStats[0][18] = 3;
@@ -130,7 +130,7 @@ public class BattleTest {
 			Phone.command(2);
 			Phone.press(53);
 			Phone.round();
-			assertEquals(0, game.heroClass);
+			assertEquals(0, game.summonKind);
 			assertEquals(1, game.heroStats[2][0]);
 			// The spell costs 12 MP, counts a cast and takes no item.
 			assertEquals(8, game.heroStats[0][3]);
@@ -142,7 +142,7 @@ public class BattleTest {
 			assertEquals(2, game.heroSlot);
 			Phone.onFrameThread(() -> game.battleUnits[0][1] = 1);
 			Phone.fight();
-			assertEquals(game.expTable[3] + 2 * fight, game.heroMaxExp[0]);
+			assertEquals(game.expTable[3] + 2 * fight, game.summonExp[0]);
 		}
 	}
 }
