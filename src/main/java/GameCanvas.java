@@ -3726,8 +3726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// exit, so the last match in the array wins.
 		byte found = -1;
 		for (loopIndex = 0; loopIndex < eventCount; loopIndex++) {
-			if (events[loopIndex] != null && events[loopIndex].pendingCount == eventX
-					&& events[loopIndex].spareCount == eventY && events[loopIndex].stateFlag == triggerType
+			if (events[loopIndex] != null && events[loopIndex].tileX == eventX
+					&& events[loopIndex].tileY == eventY && events[loopIndex].trigger == triggerType
 					&& events[loopIndex].matchesPreconditions(this)) {
 				found = (byte) loopIndex;
 			}
@@ -3916,18 +3916,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// and y by findEventAt. Then come byte-counted preconditions and postconditions as int
 			// pairs, and byte-counted messages as int length, UTF-8 bytes and int type. Last are
 			// byte-counted rewards as int pairs, byte-counted tile updates of five ints, three
-			// threshold ints, a warp flag byte with three ints when it is 1, and the next event
+			// enemy kind ints, a warp flag byte with three ints when it is 1, and the next event
 			// id.
 			for (loopIndex = 0; loopIndex < eventCount; loopIndex++) {
 				StoryEvent event = new StoryEvent();
 
-				event.stateFlag = dis.readByte();
+				event.trigger = dis.readByte();
 
 				event.eventId = dis.readInt();
 
-				event.pendingCount = dis.readInt();
+				event.tileX = dis.readInt();
 
-				event.spareCount = dis.readInt();
+				event.tileY = dis.readInt();
 
 				tempA = dis.readByte();
 				event.preconditions = new short[tempA][2];
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					event.addTileUpdate(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
 				}
 
-				event.setThresholds(dis.readInt(), dis.readInt(), dis.readInt());
+				event.setEnemyKinds(dis.readInt(), dis.readInt(), dis.readInt());
 
 				tempA = dis.readByte();
 				if (tempA == 1) {

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 public final class StoryEvent
 {
 	public int eventId = -1;
-	public byte stateFlag = 0;
-	public int pendingCount = 0;
-	public int spareCount = 0;
+	public byte trigger = 0;
+	public int tileX = 0;
+	public int tileY = 0;
     
 	public short[][] preconditions;
 	public short[][] postconditions;
@@ -24,7 +24,7 @@ public final class StoryEvent
 	public byte tileUpdateCount = 0;
     
 	public int nextEventId = -1;
-	public byte[] thresholds = new byte[3];
+	public byte[] enemyKinds = new byte[3];
 	public byte phase = 0; 
 	public byte timer = 0;
     
@@ -35,9 +35,9 @@ public final class StoryEvent
 	public int idx, row;
     
 	public StoryEvent() {
-		this.thresholds[0] = -1;
-		this.thresholds[1] = -1;
-		this.thresholds[2] = -1;
+		this.enemyKinds[0] = -1;
+		this.enemyKinds[1] = -1;
+		this.enemyKinds[2] = -1;
 	}
     
 	/**
@@ -85,12 +85,12 @@ public final class StoryEvent
 		return true;
 	}
     
-	public final void addMessage(String text, int direction) {
+	public final void addMessage(String text, int faceType) {
 		this.idx = 0;
 		while (this.idx < this.messages.length) {
 			if (this.messages[this.idx] == null) {
 				this.messages[this.idx] = text;
-				this.messageTypes[this.idx] = (byte)direction;
+				this.messageTypes[this.idx] = (byte)faceType;
 				return;
 			}
 			this.idx++;
@@ -122,19 +122,19 @@ public final class StoryEvent
 	 * No bounds check: adding past tileUpdates.length throws ArrayIndexOutOfBoundsException.
 	 * Values are cast to byte, so 200 is stored as -56.
 	 */
-	public final void addTileUpdate(int tileId, int row, int col, int attribute, int collision) {
+	public final void addTileUpdate(int tileId, int x, int y, int overlay, int walkMask) {
 		this.tileUpdates[this.tileUpdateCount][0] = (byte)tileId;
-		this.tileUpdates[this.tileUpdateCount][1] = (byte)row;
-		this.tileUpdates[this.tileUpdateCount][2] = (byte)col;
-		this.tileUpdates[this.tileUpdateCount][3] = (byte)attribute;
-		this.tileUpdates[this.tileUpdateCount][4] = (byte)collision;
+		this.tileUpdates[this.tileUpdateCount][1] = (byte)x;
+		this.tileUpdates[this.tileUpdateCount][2] = (byte)y;
+		this.tileUpdates[this.tileUpdateCount][3] = (byte)overlay;
+		this.tileUpdates[this.tileUpdateCount][4] = (byte)walkMask;
 		this.tileUpdateCount++;
 	}
     
-	public final void setThresholds(int threshold1, int threshold2, int threshold3) {
-		this.thresholds[0] = (byte)threshold1;
-		this.thresholds[1] = (byte)threshold2;
-		this.thresholds[2] = (byte)threshold3;
+	public final void setEnemyKinds(int kind1, int kind2, int kind3) {
+		this.enemyKinds[0] = (byte)kind1;
+		this.enemyKinds[1] = (byte)kind2;
+		this.enemyKinds[2] = (byte)kind3;
 	}
 	
 	public final boolean matchesPreconditions(GameCanvas canvas) {
@@ -196,13 +196,13 @@ public final class StoryEvent
 						return;
 					}
 				}
-				// Only thresholds of 3 or more add a unit, so the default -1 starts no battle.
-				if (this.thresholds[0] >= 3 || this.thresholds[1] >= 3 || this.thresholds[2] >= 3) {
+				// Only kinds of 3 or more add a unit, so the default -1 starts no battle.
+				if (this.enemyKinds[0] >= 3 || this.enemyKinds[1] >= 3 || this.enemyKinds[2] >= 3) {
 					canvas.clearBattleState();
 					this.idx = 0;
 					while (this.idx < 3) {
-						if (this.thresholds[this.idx] >= 3) {
-							canvas.addBattleUnit(this.thresholds[this.idx]);
+						if (this.enemyKinds[this.idx] >= 3) {
+							canvas.addBattleUnit(this.enemyKinds[this.idx]);
 						}
 						this.idx++;
 					}
@@ -287,8 +287,8 @@ public final class StoryEvent
 			case 6: 
 				// A warpTarget of 0 or -1 means no warp.
 				if (this.warpTarget > 0) {
-					canvas.playerX = (short)this.warpX;
-					canvas.playerY = (short)this.warpY;
+					canvas.playerX = this.warpX;
+					canvas.playerY = this.warpY;
 					canvas.loadMap(this.warpTarget);
 				}
 				// State and eventPending are reset before chaining, because the chained event's
