@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * One row per party member. Column 0 is presence: 0 absent, 1 active, 2 revived this round and
 	 * skipping its turn. 1 level, 2 HP, 3 MP, 4 max HP, 5 max MP, 6 attack, 7 defense, 8 agility,
 	 * 9 magic. 10-15 are growth added to 4-9 on level up. 16/17 are attack/defense hit counters
-	 * and 18/19 attack/defense proficiency. 20-23 are equipped ids in partNames order, 24-26
+	 * and 18/19 attack/defense proficiency. 20-23 are battleCommands ids in partNames order, 24-26
 	 * learned spell flags, 27-29 spell MP costs and 30-32 spell power. Row 2 is the summon and is
 	 * repointed at a row of summonStats while one is active.
 	 */
@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * the first battleSize are valid.
 	 */
 	public byte[] battleOrder = new byte[6]; // 战斗行动顺序
-	public byte[][] equipped = new byte[3][2]; // 我方每人的指令: 0 目标, 1 行动
+	public byte[][] battleCommands = new byte[3][2]; // 我方每人的指令: 0 目标, 1 行动
 	public byte battleSize = 0;
 	public byte battleIndex = 0;
 	/**
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 			for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
-				equipped[loopIndex][loopIndex2] = 0;
+				battleCommands[loopIndex][loopIndex2] = 0;
 			}
 		}
 		for (loopIndex = 0; loopIndex < 3; loopIndex++) {
@@ -2520,8 +2520,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				// 退还已选定的物品
-				if (tempB != heroSlot && equipped[heroSlot][1] >= 0 && equipped[heroSlot][1] < 17) {
-					itemCounts[equipped[heroSlot][1]][0]++;
+				if (tempB != heroSlot && battleCommands[heroSlot][1] >= 0 && battleCommands[heroSlot][1] < 17) {
+					itemCounts[battleCommands[heroSlot][1]][0]++;
 				}
 				break;
 			}
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		tempB = battleOrder[battleIndex];
 		if (tempB < 3) {
-			loopIndex2 = equipped[tempB][0] - 10;
+			loopIndex2 = battleCommands[tempB][0] - 10;
 			// Fallen members and those revived this round lose their turn, and the revival mark is
 			// cleared.
 			if (heroStats[tempB][2] <= 0 || heroStats[tempB][0] == 2) {
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					while (loopIndex < 3) {
 						if (battleUnits[loopIndex][1] > 0) {
 							loopIndex2 = loopIndex;
-							equipped[tempB][0] = (byte) (loopIndex2 + 10);
+							battleCommands[tempB][0] = (byte) (loopIndex2 + 10);
 							break;
 						}
 						loopIndex++;
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			attackPhase++;
 			heroSlot = (short) tempB;
 			// 普通攻击
-			if (equipped[tempB][1] == -1) {
+			if (battleCommands[tempB][1] == -1) {
 				switch (attackPhase) {
 				case 1:
 					// Attack damage is attack plus attack*proficiency/20, minus enemy defense, and
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// 使用物品
-			if (equipped[tempB][1] >= 0 && equipped[tempB][1] <= 19) {
+			if (battleCommands[tempB][1] >= 0 && battleCommands[tempB][1] <= 19) {
 				// Item use animates over 7 frames and applies on frame 7. The target is a party
 				// row, used here to look up its position.
 				drawUnit(g, unitPositions[tempB][0], unitPositions[tempB][1], tempB, 2, 0, 0);
@@ -2835,71 +2835,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				switch (attackPhase) {
 				case 1:
-					damage = itemCounts[equipped[tempB][1]][1];
-					drawHitEffect(g, 1, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					damage = itemCounts[battleCommands[tempB][1]][1];
+					drawHitEffect(g, 1, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				case 2:
-					drawHitEffect(g, 1, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 2, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 1, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 2, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				case 3:
-					drawHitEffect(g, 1, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 2, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 3, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 1, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 2, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 3, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				case 4:
-					drawHitEffect(g, 2, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 3, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 4, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 2, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 3, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 4, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				case 5:
-					drawHitEffect(g, 3, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 4, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 5, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 3, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 4, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 5, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				case 6:
-					drawHitEffect(g, 4, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
-					drawHitEffect(g, 5, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 4, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 5, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				case 7:
-					drawHitEffect(g, 5, unitPositions[equipped[tempB][0]][0] - 7,
-							unitPositions[equipped[tempB][0]][1] + 8, 0, -1);
+					drawHitEffect(g, 5, unitPositions[battleCommands[tempB][0]][0] - 7,
+							unitPositions[battleCommands[tempB][0]][1] + 8, 0, -1);
 					break;
 				}
 				if (attackPhase > 4 && damage > 0) {
 					g.setColor(0xFF00FF);
-					g.drawString(String.valueOf(damage) + "", unitPositions[equipped[tempB][0]][0] + 10,
-							unitPositions[equipped[tempB][0]][1] - 32 - (attackPhase - 4 << 1), Graphics.TOP
+					g.drawString(String.valueOf(damage) + "", unitPositions[battleCommands[tempB][0]][0] + 10,
+							unitPositions[battleCommands[tempB][0]][1] - 32 - (attackPhase - 4 << 1), Graphics.TOP
 									| Graphics.LEFT);
 				}
 				if (attackPhase >= 7) {
-					applyHit(tempB, equipped[tempB][0], equipped[tempB][1]);
+					applyHit(tempB, battleCommands[tempB][0], battleCommands[tempB][1]);
 				}
 			}
 			// 施展魔法
-			if (equipped[tempB][1] >= 24) {
+			if (battleCommands[tempB][1] >= 24) {
 				if (attackPhase == 1) {
 					// Spell damage is power*2 + magic. Proficiency*that/5 + 1 is added, then half
 					// the enemy defense is taken off, and a result of 0 or less becomes 8.
 					// Example: power 30, magic 15, proficiency 2, defense 10 gives 75, then 75 +
 					// 30 + 1 = 106, then 101.
-					damage = (short) (heroStats[tempB][equipped[tempB][1] + 6] * 2 + heroStats[tempB][9]);
+					damage = (short) (heroStats[tempB][battleCommands[tempB][1] + 6] * 2 + heroStats[tempB][9]);
 					System.out.println(damage);
-					damage += itemCounts[46 + (tempB == 2 ? summonKind + 2 : 1) * 3 + equipped[tempB][1] - 24][0]
+					damage += itemCounts[46 + (tempB == 2 ? summonKind + 2 : 1) * 3 + battleCommands[tempB][1] - 24][0]
 							* damage / 5 + 1;
 					System.out.println(damage);
 					damage -= battleUnits[loopIndex2][3] / 2;
@@ -2930,10 +2930,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (attackPhase <= loopIndex && (tempB == 1 || tempB == 2) && attackPhase < loopIndex) {
 					drawHitEffect(g, attackPhase, unitPositions[loopIndex2 + 3][0],
-							unitPositions[loopIndex2 + 3][1], 1, equipped[tempB][1] - 24);
+							unitPositions[loopIndex2 + 3][1], 1, battleCommands[tempB][1] - 24);
 				}
 				if (attackPhase >= loopIndex + 2) {
-					applyHit(tempB, loopIndex2, equipped[tempB][1]);
+					applyHit(tempB, loopIndex2, battleCommands[tempB][1]);
 					return;
 				}
 			}
@@ -3056,68 +3056,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// 结算一次行动的效果; timer: -2 敌人攻击, -1 普通攻击, 0-19 物品, 24 以上 魔法
-	public final void applyHit(int res, int en, int timer) {
-		// Settles one action after its animation. timer is -2 for an enemy attack, -1 for a party
+	// 结算一次行动的效果; action: -2 敌人攻击, -1 普通攻击, 0-19 物品, 24 以上 魔法
+	public final void applyHit(int actor, int target, int action) {
+		// Settles one action after its animation. action is -2 for an enemy attack, -1 for a party
 		// attack, 0-19 for an item or summon, 24 and up for a spell. Only the second member and
 		// the summon deal spell damage, but any caster pays the MP, a summon spell too.
-		if (timer >= -1) {
-			if (timer == -1) {
-				battleUnits[en][1] -= damage;
-				gainSkillExp(res, -1);
+		if (action >= -1) {
+			if (action == -1) {
+				battleUnits[target][1] -= damage;
+				gainSkillExp(actor, -1);
 			}
 
-			if (timer >= 24) {
-				switch (res) {
+			if (action >= 24) {
+				switch (actor) {
 				case 1:
 				case 2:
-					battleUnits[en][1] -= damage;
+					battleUnits[target][1] -= damage;
 					break;
 				}
 
-				heroStats[res][3] -= heroStats[res][timer + 3];
+				heroStats[actor][3] -= heroStats[actor][action + 3];
 
-				gainSkillExp(res, timer - 24);
+				gainSkillExp(actor, action - 24);
 			}
 
-			if (timer >= 0 && timer <= 19) {
+			if (action >= 0 && action <= 19) {
 				// 记录目标原本是否倒下
 				tempFlag = 0;
 				// Whether the target was already down decides if this item counts as a revival.
-				if (heroStats[en][2] == 0 || heroStats[en][0] == 0) {
+				if (heroStats[target][2] == 0 || heroStats[target][0] == 0) {
 					tempFlag = 1;
 				}
 
-				applyEquip((byte) timer, (byte) en);
+				applyEquip((byte) action, (byte) target);
 				// 召唤魔法消耗魔力并累积熟练度
-				if (timer >= 17) {
-					heroStats[res][3] -= heroStats[res][timer - 17 + 27];
-					gainSkillExp(res, timer - 17);
+				if (action >= 17) {
+					heroStats[actor][3] -= heroStats[actor][action - 17 + 27];
+					gainSkillExp(actor, action - 17);
 				}
 
 				// 复活的角色本回合不行动
-				if (heroStats[en][2] > 0 && tempFlag == 1) {
-					heroStats[en][0] = 2;
+				if (heroStats[target][2] > 0 && tempFlag == 1) {
+					heroStats[target][0] = 2;
 				}
 			}
 
 			// A unit brought to 0 starts the knockout animation, which advances the order itself;
 			// otherwise the next actor goes.
-			if (battleUnits[en][1] <= 0 && (timer < 0 || timer > 19)) {
-				battleUnits[en][1] = 0;
+			if (battleUnits[target][1] <= 0 && (action < 0 || action > 19)) {
+				battleUnits[target][1] = 0;
 				turnFlag = 1;
 			} else {
 				battleIndex++;
 			}
 		} else {
-			heroStats[en][2] -= damage;
+			heroStats[target][2] -= damage;
 
-			if (heroStats[en][2] <= 0) {
-				heroStats[en][2] = 0;
+			if (heroStats[target][2] <= 0) {
+				heroStats[target][2] = 0;
 				turnFlag = 1;
 			} else {
 				// 敌人有机率连续攻击
-				if (!rollChance(enemyStats[battleUnits[res][0]][10])) {
+				if (!rollChance(enemyStats[battleUnits[actor][0]][10])) {
 					// Column 10 is the enemy's per-mille chance to act again at once, so 100-111
 					// means about 10-11%. When it succeeds battleIndex stays put.
 					battleIndex++;
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				targetIndex = -1;
 			}
 
-			gainSkillExp(en, -2);
+			gainSkillExp(target, -2);
 		}
 
 		attackPhase = 0;
@@ -3358,11 +3358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Builds the result message and applies rewards. On victory every slot that held a kind
 		// adds its experience and rolls its first drop; the second drop is rolled only if the
 		// first failed. Every living member gets the full total, not a share.
-		String timer = "";
+		String result = "";
 
 		switch (battleResult) {
 		case 1: {
-			String text = timer + "战斗获胜！";
+			String text = result + "战斗获胜！";
 
 			tempB = 0;
 
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			timer = text + "得到" + tempB + "点经验值！";
+			result = text + "得到" + tempB + "点经验值！";
 
 			// 分配经验值
 			for (loopIndex = 0; loopIndex < 3; loopIndex++) {
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								loopIndex2 = 2 + summonKind;
 							}
 
-							timer += heroNames[loopIndex2] + "等级上升至" + heroStats[loopIndex][1] + "级！";
+							result += heroNames[loopIndex2] + "等级上升至" + heroStats[loopIndex][1] + "级！";
 
 							// 5、15、25级学习魔法
 							if (heroStats[loopIndex][1] % 10 == 5 && heroStats[loopIndex][1] <= 25
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								// Levels 5, 15 and 25 set flag columns 24, 25 and 26. The first
 								// member and the summon at name index 2 learn nothing here.
 								heroStats[loopIndex][24 + heroStats[loopIndex][1] / 10] = 1;
-								timer += heroNames[loopIndex2] + "学会"
+								result += heroNames[loopIndex2] + "学会"
 										+ heroSkills[loopIndex2][heroStats[loopIndex][1] / 10 << 1];
 							}
 						}
@@ -3432,12 +3432,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 2:
-			timer += "一切都结束了。";
+			result += "一切都结束了。";
 			break;
 		}
 
 		subState = 7;
-		showMessage(timer, -1);
+		showMessage(result, -1);
 	}
 
 	// 战斗结束画面
@@ -3487,8 +3487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// round starts. An item's count is taken at queue time; 17-19 are summons, not items.
 		if (hero >= 0) {
 			subState = 1;
-			equipped[hero][0] = target;
-			equipped[hero][1] = action;
+			battleCommands[hero][0] = target;
+			battleCommands[hero][1] = action;
 		} else {
 			hero = -1;
 		}
