@@ -117,9 +117,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public long frameStartTime;
 	public long timeSpent = 0L; // 本帧需要休眠的时间
 	public int frameCounter = 0; // 帧数计算器
-	public int savedOption;
+	public int heldKey;
 	public long timestamp;
-	public byte pendingBattle = 0; // 进入地图后执行开场事件
+	public byte pendingOpening = 0; // 进入地图后执行开场事件
 	public byte menuCursor = 0; // 主菜单的选择光标
 	public int animFrame = 0;
 	public String[] mainMenuItems = { "新的冒险", "继续游戏", "游戏帮助", "关于游戏", "退出游戏" };
@@ -772,12 +772,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// 画面绘图
 	private void drawScreen(Graphics g) {
-		// While a message box is open, the key is parked in savedOption and hidden from the screen
+		// While a message box is open, the key is parked in heldKey and hidden from the screen
 		// handlers. The screen under the box still draws but ignores input, and the key is
 		// restored below for updateMessage only. The event step runs after the screen and before
 		// the box, so anything it draws or opens lands on top.
 		if (messageShown) {
-			savedOption = keyCode;
+			heldKey = keyCode;
 			keyCode = 8888;
 		}
 		switch (screenState) {
@@ -813,10 +813,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			events[activeEvent].step(this, g);
 		}
 		if (messageShown) {
-			keyCode = savedOption;
+			keyCode = heldKey;
 			updateMessage();
 			drawMessage(g);
-			savedOption = 8888;
+			heldKey = 8888;
 		}
 	}
 
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			playerX = 7;
 			playerY = 12;
 
-			pendingBattle = 1;
+			pendingOpening = 1;
 			break;
 
 		case 2:// 继续游戏
@@ -1193,12 +1193,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (transitionStep >= 10 && transitionStep >= 10) {
 				subState = 0;
 
-				// pendingBattle is set only by the new-adventure entry, so event 1 runs once,
+				// pendingOpening is set only by the new-adventure entry, so event 1 runs once,
 				// after the first map is fully shown.
-				if (pendingBattle == 1) {
+				if (pendingOpening == 1) {
 					activeEvent = 1;
 					events[activeEvent].step(this, null);
-					pendingBattle = 0;
+					pendingOpening = 0;
 				}
 			}
 			break;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (screenState == 2) {
-				applyEquip(itemChoice, (byte) heroSlot);
+				useItem(itemChoice, (byte) heroSlot);
 
 				// 消耗物品
 				itemCounts[itemChoice][0]--;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 对角色使用物品 */
-	public final void applyEquip(byte en, byte hero) {
+	public final void useItem(byte en, byte hero) {
 		// Applies item en to member hero. 0-3 restore HP, 4-6 MP and 7-8 both, clamped to the
 		// maxima. 9-14 raise a stat, and 17 and above summon kind en-17. On the map a summon slot
 		// uses its stored row; in battle the live row 2 is used.
@@ -2254,26 +2254,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 53:
 				// 面前的位置
-				short battleX = playerX;
-				short battleY = playerY;
+				short frontX = playerX;
+				short frontY = playerY;
 				switch (facing) {
 				case 1: // 下
-					battleY++;
+					frontY++;
 					break;
 				case 2: // 上
-					battleY--;
+					frontY--;
 					break;
 				case 3: // 右
-					battleX++;
+					frontX++;
 					break;
 				case 4: // 左
-					battleX--;
+					frontX--;
 					break;
 				}
 
 				// Action-key events sit on the tile in front of the hero and use trigger 0;
 				// stepping on a tile uses trigger 1.
-				activeEvent = findEventAt(battleX, battleY, 0);
+				activeEvent = findEventAt(frontX, frontY, 0);
 
 				if (activeEvent != -1) {
 					events[activeEvent].step(this, null);
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 主角的魔法是召唤，不需要选择目标
 		if (savedHero == 0 && battleMode == 2) {
 			// The first member's spells are summons and need no target. Spell 24-26 becomes action
-			// 17-19 and goes through the item path, where applyEquip performs the summon on row 2.
+			// 17-19 and goes through the item path, where useItem performs the summon on row 2.
 			itemChoice = (byte) (itemChoice - 24 + 17);
 			heroSlot = savedHero;
 			setBattleAction((byte) heroSlot, itemChoice, (byte) 2);
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (turnFlag == 1) {
 			// turnFlag 1 means a unit's HP just reached 0, and the knockout animation runs until
 			// it resets.
-			drawAttackEffect(tempB, loopIndex2 == -1 ? (int) targetIndex : loopIndex2, g);
+			drawKnockout(tempB, loopIndex2 == -1 ? targetIndex : loopIndex2, g);
 			return;
 		}
 		if (tempB < 3) {
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					tempFlag = 1;
 				}
 
-				applyEquip((byte) action, (byte) target);
+				useItem((byte) action, (byte) target);
 				// 召唤魔法消耗魔力并累积熟练度
 				if (action >= 17) {
 					heroStats[actor][3] -= heroStats[actor][action - 17 + 27];
@@ -3132,18 +3132,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 倒下动画
-	public final void drawAttackEffect(int en, int offset, Graphics g) {
-		// Knockout animation over attackPhase 0-3. If en is below 3, a member has felled the enemy
-		// at offset; otherwise an enemy has felled member offset.
-		if (en < 3) {
-			drawUnit(g, unitPositions[en][0], unitPositions[en][1], tempB, 0, 0, 0);
-			offset += 3;
-			drawUnit(g, unitPositions[offset][0], unitPositions[offset][1], battleUnits[offset - 3][0], 0, 0,
+	public final void drawKnockout(int actor, int target, Graphics g) {
+		// Knockout animation over attackPhase 0-3. If actor is below 3, a member has felled the
+		// enemy at target; otherwise an enemy has felled member target.
+		if (actor < 3) {
+			drawUnit(g, unitPositions[actor][0], unitPositions[actor][1], tempB, 0, 0, 0);
+			target += 3;
+			drawUnit(g, unitPositions[target][0], unitPositions[target][1], battleUnits[target - 3][0], 0, 0,
 					-2);
 		} else {
-			int slot = en - 10 + 3;
+			int slot = actor - 10 + 3;
 			drawUnit(g, unitPositions[slot][0], unitPositions[slot][1], battleUnits[slot - 3][0], 0, 0, 0);
-			drawUnit(g, unitPositions[offset][0], unitPositions[offset][1], offset, 0, 0, -2);
+			drawUnit(g, unitPositions[target][0], unitPositions[target][1], target, 0, 0, -2);
 		}
 		attackPhase++;
 		if (attackPhase > 3) {
