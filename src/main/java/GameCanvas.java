@@ -1190,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					screenHeight);
 			transitionStep++;
 
-			if (transitionStep >= 10 && transitionStep >= 10) {
+			if (transitionStep >= 10) {
 				subState = 0;
 
 				// pendingOpening is set only by the new-adventure entry, so event 1 runs once,
@@ -1263,11 +1263,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 地图画面绘制
 	public final void drawHud(Graphics g) {
 		// 可视地图偏移修正
-		drawX = (short) (byte) (-moveOffsetX - 16);
+		drawX = (short) (-moveOffsetX - 16);
 		// Drawing starts one tile (16 px) left of and above the screen, because viewX/viewY are
 		// the first drawn tile. It is shifted against the current step offset so the scenery
 		// slides during a scrolling step.
-		drawY = (short) (byte) (-moveOffsetY - 16);
+		drawY = (short) (-moveOffsetY - 16);
 
 		heroScreenX = drawX;
 		heroScreenY = drawY;
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 头像
 		g.setClip(0, 60, 16, 16);
 		// All summon slots use portrait column 11.
-		g.drawImage(slotIcons, 0 - (heroSlot < 2 ? heroSlot : (short) 11) * 16, 60, Graphics.TOP
+		g.drawImage(slotIcons, 0 - (heroSlot < 2 ? heroSlot : 11) * 16, 60, Graphics.TOP
 				| Graphics.LEFT);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			currentStats = heroStats[heroSlot];
 		}
 		if (screenState == 3 && heroSlot > 1) {
-			heroSlot = (short) (byte) (summonKind + 2);
+			heroSlot = (short) (summonKind + 2);
 		}
 		setDefaultFont(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1846,9 +1846,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (screenState == 2) {
 				currentStats = summonStats[hero - 2];
 			} else {
-				if (heroStats[2] == null) {
-					currentStats = heroStats[0];
-				}
 				currentStats = heroStats[2];
 			}
 		}
@@ -1909,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			savedHero = (byte) heroSlot;
 
 			if (heroSlot > 1) {
-				heroSlot = (short) (byte) (2 + summonKind);
+				heroSlot = (short) (2 + summonKind);
 			}
 		}
 
@@ -2363,9 +2360,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// 由敏捷值决定顺序（从小到大排序）
 				if (speedB < speedA) {
-					short tempOrder = (short) battleOrder[loopIndex];
+					byte tempOrder = battleOrder[loopIndex];
 					battleOrder[loopIndex] = battleOrder[loopIndex2];
-					battleOrder[loopIndex2] = (byte) tempOrder;
+					battleOrder[loopIndex2] = tempOrder;
 				}
 			}
 		}
@@ -2810,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							battleUnits[loopIndex2][0], 0, 0, 0);
 					drawUnit(g, unitPositions[tempB][0], unitPositions[tempB][1], tempB, 0, 0, 0);
 					g.setColor(0xFF0000);
-					g.drawString(String.valueOf(damage) + "", unitPositions[loopIndex2 + 3][0] + 10,
+					g.drawString(String.valueOf(damage), unitPositions[loopIndex2 + 3][0] + 10,
 							unitPositions[loopIndex2 + 3][1] - 32, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
@@ -2818,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							battleUnits[loopIndex2][0], 0, 0, 0);
 					drawUnit(g, unitPositions[tempB][0], unitPositions[tempB][1], tempB, 0, 0, 0);
 					g.setColor(0xFF0000);
-					g.drawString(String.valueOf(damage) + "", unitPositions[loopIndex2 + 3][0] + 10,
+					g.drawString(String.valueOf(damage), unitPositions[loopIndex2 + 3][0] + 10,
 							unitPositions[loopIndex2 + 3][1] - 36, Graphics.TOP | Graphics.LEFT);
 					applyHit(tempB, loopIndex2, -1);
 					break;
@@ -2882,7 +2879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (attackPhase > 4 && damage > 0) {
 					g.setColor(0xFF00FF);
-					g.drawString(String.valueOf(damage) + "", unitPositions[battleCommands[tempB][0]][0] + 10,
+					g.drawString(String.valueOf(damage), unitPositions[battleCommands[tempB][0]][0] + 10,
 							unitPositions[battleCommands[tempB][0]][1] - 32 - (attackPhase - 4 << 1), Graphics.TOP
 									| Graphics.LEFT);
 				}
@@ -2924,11 +2921,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (attackPhase >= loopIndex) {
 					g.setColor(0xFF0000);
-					g.drawString(String.valueOf(damage) + "", unitPositions[loopIndex2 + 3][0] + 10,
+					g.drawString(String.valueOf(damage), unitPositions[loopIndex2 + 3][0] + 10,
 							unitPositions[loopIndex2 + 3][1] - 32 - (attackPhase - (loopIndex - 1) << 1),
 							Graphics.TOP | Graphics.LEFT);
 				}
-				if (attackPhase <= loopIndex && (tempB == 1 || tempB == 2) && attackPhase < loopIndex) {
+				if (attackPhase < loopIndex && (tempB == 1 || tempB == 2)) {
 					drawHitEffect(g, attackPhase, unitPositions[loopIndex2 + 3][0],
 							unitPositions[loopIndex2 + 3][1], 1, battleCommands[tempB][1] - 24);
 				}
@@ -3677,12 +3674,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawCommandMenu(Graphics g, int drawX, int drawY, boolean status) {
+	public final void drawCommandMenu(Graphics g, int x, int y, boolean status) {
 
 		int width = 42;
 		int height = 101;
-		int x = drawX;
-		int y = drawY;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4336,8 +4331,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ByteArrayInputStream bis = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bis);
 				mapId = dis.readByte();
-				playerX = (short) dis.readByte();
-				playerY = (short) dis.readByte();
+				playerX = dis.readByte();
+				playerY = dis.readByte();
 				for (loopIndex = 0; loopIndex < heroStats.length; loopIndex++) {
 					for (loopIndex2 = 0; loopIndex2 < heroStats[0].length; loopIndex2++) {
 						heroStats[loopIndex][loopIndex2] = dis.readShort();
