@@ -147,6 +147,7 @@ public class MenuTest {
 	public void spellsCostMpAndCancelRefundsNoSpell() {
 		Phone.newAdventure();
 		Phone.onFrameThread(() -> {
+			GameCanvas.random.setSeed(3);
 			game.heroStats[0][24] = 1;
 			game.heroStats[0][3] = 20;
 			game.heroStats[1][0] = 1;
